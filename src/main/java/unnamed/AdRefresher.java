@@ -92,7 +92,7 @@ public final class AdRefresher implements Runnable {
 
                     AdView.logDebugMessage(this.adView, String.format(
                             "type=[%d], image_url=[%s], link_url=[%s], fulltext=[%s]",
-                            type, imageUrl, AdView.getClickUrl(this.adView),
+                            type, imageUrl, linkUrl,
                             fullText));
                 } catch (Exception e) {
                     AdView.logDebugMessage(this.adView, "JSON parse error!!");
