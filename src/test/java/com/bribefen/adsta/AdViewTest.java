@@ -139,7 +139,7 @@ public class AdViewTest {
     }
 
     @Test
-    public void imageAlphaUnderHalfBecomesOpaque() throws Exception {
+    public void imageAlphaUnderHalfBecomesOpaque() {
         setMetaData("ADSTA_IMAGE_ALPHA", 100);
         assertEquals(255, ((ImageView) AdView.getFlipper(new AdView(app)).getChildAt(0)).getImageAlpha());
         setMetaData("ADSTA_IMAGE_ALPHA", 200);
