@@ -35,13 +35,14 @@ public class AdServer {
                     }
                     // GET http://service.example/PATH?QUERY HTTP/1.1
                     String path = requestLine.split(" ")[1].replaceFirst("^http://[^/]*", "").replaceFirst("\\?.*", "");
+                    Path file = folder.resolve(path.substring(1));
                     byte[] body = null;
                     if (path.equals("/s/l/")) {
                         System.out.println(requestLine);
                         List<String> ads = Files.readAllLines(folder.resolve("ads.txt"), StandardCharsets.UTF_8);
                         body = (ads.get(next++ % ads.size()) + "\n").getBytes(StandardCharsets.UTF_8);
-                    } else if (Files.isRegularFile(folder.resolve(path.substring(1)))) {
-                        body = Files.readAllBytes(folder.resolve(path.substring(1)));
+                    } else if (Files.isRegularFile(file)) {
+                        body = Files.readAllBytes(file);
                     }
                     OutputStream out = socket.getOutputStream();
                     out.write(((body == null ? "HTTP/1.1 404 Not Found\r\nContent-Length: 0" : "HTTP/1.1 200 OK\r\nContent-Length: " + body.length)
