@@ -2,6 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -37,7 +38,7 @@ public final class AdRefresher implements Runnable {
                 String apiUrl = String.format(
                         apiUrlFormat, AdView.getMediaId(this.adView),
                         "Android_app", AdView.getCarrierCode(this.adView),
-                        AdView.getIpAddress(this.adView),
+                        Uri.encode(AdView.getIpAddress(this.adView)),
                         AdView.getSlotId(this.adView),
                         AdView.getDeviceId(this.adView));
 
@@ -163,28 +164,33 @@ public final class AdRefresher implements Runnable {
                         break;
                 }
 
-                // 取得できた広告画像を表示
-                if (displayBitmap != null) {
-                    // 子ビューを取得
-                    int index = 1 - AdView.getFlipper(this.adView).getDisplayedChild();
-                    ImageView imageView = (ImageView) AdView.getFlipper(this.adView).getChildAt(
-                            index);
+                // 取得できた広告画像を表示（ビューはUIスレッドで触る）
+                final Bitmap adBitmap = displayBitmap;
+                final int adType = type;
+                final String adLinkUrl = linkUrl;
+                this.adView.post(() -> {
+                    if (adBitmap != null) {
+                        // 子ビューを取得
+                        int index = 1 - AdView.getFlipper(this.adView).getDisplayedChild();
+                        ImageView imageView = (ImageView) AdView.getFlipper(this.adView).getChildAt(
+                                index);
 
-                    // 画像のリソースを再生成
-                    imageView.setImageBitmap(displayBitmap);
-                    AdView.getImageBitmaps(this.adView)[index].recycle();
-                    AdView.getImageBitmaps(this.adView)[index] = displayBitmap;
+                        // 画像のリソースを再生成
+                        imageView.setImageBitmap(adBitmap);
+                        AdView.getImageBitmaps(this.adView)[index].recycle();
+                        AdView.getImageBitmaps(this.adView)[index] = adBitmap;
 
-                    // 次の画像へ
-                    AdView.getFlipper(this.adView).showNext();
+                        // 次の画像へ
+                        AdView.getFlipper(this.adView).showNext();
 
-                    // クリックリンク先を設定
-                    AdView.setClickUrl(this.adView, linkUrl);
-                }
+                        // クリックリンク先を設定
+                        AdView.setClickUrl(this.adView, adLinkUrl);
+                    }
 
-                // 広告が取得できた時のみウィンドウを表示
-                AdView.getFlipper(this.adView)
-                        .setVisibility((displayBitmap == null && type > 0) ? View.GONE : View.VISIBLE);
+                    // 広告が取得できた時のみウィンドウを表示
+                    AdView.getFlipper(this.adView)
+                            .setVisibility((adBitmap == null && adType > 0) ? View.GONE : View.VISIBLE);
+                });
             } catch (OutOfMemoryError oom) {
                 // メモリ不足時は何もしない
             }

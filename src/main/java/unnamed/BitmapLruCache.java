@@ -5,6 +5,9 @@ import java.util.Map;
 
 public final class BitmapLruCache extends LinkedHashMap {
     private static final long serialVersionUID = 5496763123086476981L;
+    public BitmapLruCache() {
+        super(16, 0.75f, true); // 読み出した順に並べ、最も長く使われていないものから捨てる
+    }
     @Override
     protected final boolean removeEldestEntry(Map.Entry eldest) {
         return (size() > 20);

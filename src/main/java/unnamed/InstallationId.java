@@ -34,19 +34,19 @@ public final class InstallationId {
                 try {
                     // ファイルがなければ生成する
                     if (!installation.exists()) {
-                        FileOutputStream fos = new FileOutputStream(installation);
-                        String instID = UUID.randomUUID().toString();
-                        fos.write(instID.getBytes());
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(installation)) {
+                            String instID = UUID.randomUUID().toString();
+                            fos.write(instID.getBytes());
+                        }
                     }
 
                     // インストールIDの取得
-                    RandomAccessFile raf = new RandomAccessFile(installation, "r");
-                    byte[] bytes = new byte[(int) raf.length()];
-                    raf.readFully(bytes);
-                    raf.close();
+                    try (RandomAccessFile raf = new RandomAccessFile(installation, "r")) {
+                        byte[] bytes = new byte[(int) raf.length()];
+                        raf.readFully(bytes);
 
-                    cachedId = new String(bytes);
+                        cachedId = new String(bytes);
+                    }
                 } catch (Exception e) {
                     cachedId = "unknown";
                 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The example app's host: mvn -q -Pexample test -Dadserver.port=PORT, with stubs/AdServer.java at PORT.
@@ -36,7 +37,12 @@ public class ExampleLauncher {
         new File("target/example").mkdirs();
 
         for (int i = 1; i <= 3; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(i == 1 ? 1 : 15));
+            // a second at a time: the view asks the ad service on its own thread, then shows the ad on the main one
+            for (int second = 0; second < (i == 1 ? 1 : 15); second++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                ShadowLooper.getAllLoopers().stream().filter(looper -> looper != Looper.getMainLooper()).forEach(looper -> shadowOf(looper).idle());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             System.out.println("ad " + i + ": banner " + (AdView.getFlipper(adView).getVisibility() == View.VISIBLE ? "shown" : "hidden")
                     + ", link " + AdView.getClickUrl(adView));
 

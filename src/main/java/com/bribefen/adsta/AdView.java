@@ -12,7 +12,9 @@ import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Display;
@@ -67,6 +69,10 @@ public class AdView extends RelativeLayout {
 
 
     private static BitmapLruCache bitmapCache = new BitmapLruCache(); // ビットマップのキャッシュ
+    private static HandlerThread refreshThread = new HandlerThread("adview"); // 広告取得用スレッド（通信はUIスレッドの外で行う）
+    static {
+        refreshThread.start();
+    }
     private int rotationIndex = 0; // ローテーションのインデックス
 
 
@@ -93,17 +99,18 @@ public class AdView extends RelativeLayout {
         try {
             // 媒体ID、透明度
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            this.mediaId = info.metaData.getString("ADSTA_MEDIA_ID");
+            Bundle metaData = (info.metaData != null) ? info.metaData : Bundle.EMPTY; // 設定がなければ既定値
+            this.mediaId = metaData.getString("ADSTA_MEDIA_ID");
             if (this.mediaId == null) {
                 this.mediaId = "test";
             }
-            this.slotId = String.valueOf(info.metaData.getInt("ADSTA_SLOT_ID", 1));
-            this.imageAlpha = info.metaData.getInt("ADSTA_IMAGE_ALPHA", 0xFF);
+            this.slotId = String.valueOf(metaData.getInt("ADSTA_SLOT_ID", 1));
+            this.imageAlpha = metaData.getInt("ADSTA_IMAGE_ALPHA", 0xFF);
             if (this.imageAlpha < 0xFF * 0.5) {
                 this.imageAlpha = 0xFF;
             }
-            this.debugOutput = (info.metaData.getInt("ADSTA_DEBUG_OUTPUT", 0) != 0);
-            this.testMode = (info.metaData.getInt("ADSTA_TEST_MODE", 0) != 0);
+            this.debugOutput = (metaData.getInt("ADSTA_DEBUG_OUTPUT", 0) != 0);
+            this.testMode = (metaData.getInt("ADSTA_TEST_MODE", 0) != 0);
 
             // 回線業者コードは国コード（3桁）+回線事業者コード（2桁）
             Configuration config = this.getContext().getResources().getConfiguration();
@@ -128,7 +135,7 @@ public class AdView extends RelativeLayout {
         int mh = (int) (48L * sz / 320L);
 
         // ビューフリッパーの構築
-        this.handler = new Handler();
+        this.handler = new Handler(refreshThread.getLooper());
         this.flipper = new ViewFlipper(context);
         this.flipper.setVisibility(View.GONE);
         this.addView(this.flipper, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -186,8 +193,9 @@ public class AdView extends RelativeLayout {
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(10000);
 
-                InputStream is = conn.getInputStream();
-                bitmap = BitmapFactory.decodeStream(is);
+                try (InputStream is = conn.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(is);
+                }
 
                 if (bitmap != null) {
                     bitmapCache.put(strUrl, bitmap);
@@ -216,16 +224,17 @@ public class AdView extends RelativeLayout {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(10000);
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            StringBuffer sb = new StringBuffer();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                StringBuffer sb = new StringBuffer();
 
-            String line;
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
-                sb.append("\n");
+                String line;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                    sb.append("\n");
+                }
+
+                return sb.toString();
             }
-
-            return sb.toString();
         } catch (Exception e) {
             this.logException(e);
 
@@ -289,7 +298,7 @@ public class AdView extends RelativeLayout {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             return true;
         }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP && this.clickUrl.length() > 0) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.clickUrl));
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
@@ -311,9 +320,10 @@ public class AdView extends RelativeLayout {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
                 NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
-                    String ipAddress = enumIpAddr.nextElement().getHostAddress();
+                    InetAddress address = enumIpAddr.nextElement();
+                    String ipAddress = address.getHostAddress();
 
-                    if (!"127.0.0.1".equals(ipAddress) && !"0.0.0.0".equals(ipAddress)) {
+                    if (!address.isLoopbackAddress() && !address.isAnyLocalAddress()) {
                         return ipAddress;
                     }
                 }
@@ -389,13 +399,14 @@ public class AdView extends RelativeLayout {
      */
     public static String unescapeJsonText(AdView view, String text) {
         return text
+                .replaceAll("\\\\\\\\", "\u0000") // エスケープされた \ は最後に戻す
                 .replaceAll("\\\\b", "")
                 .replaceAll("\\\\f", "")
                 .replaceAll("\\\\n", "\n")
                 .replaceAll("\\\\r", "")
                 .replaceAll("\\\\t", "")
                 .replaceAll("\\\\\"", "\"")
-                .replaceAll("\\\\\\\\", "\\\\");
+                .replace("\u0000", "\\");
     }
 
     /** @see AdView#clickUrl */

@@ -2,6 +2,8 @@ package com.bribefen.adsta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.AdServer;
 import unnamed.BitmapLruCache;
@@ -92,8 +95,13 @@ public class AdViewTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.ad);
     }
 
+    // a second at a time: the refresher asks the service on its own thread, then shows the ad on the main one
     private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ShadowLooper.getAllLoopers().stream().filter(looper -> looper != Looper.getMainLooper()).forEach(looper -> shadowOf(looper).idle());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void setMetaData(String name, int value) {
@@ -117,6 +125,12 @@ public class AdViewTest {
             }
         }
         return false;
+    }
+
+    private static void tap(AdView adView) {
+        long now = SystemClock.uptimeMillis();
+        adView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        adView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     private static void resetInstallationId() throws Exception {
@@ -152,6 +166,8 @@ public class AdViewTest {
                 "{\"type\": 1, \"image_url\": \"http://service.example/htdocs/image/banner.png\", \"link_url\": \"http://advertiser.example/image\", \"text\": \"\"}",
                 "{\"type\": 5, \"image_url\": \"http://service.example/htdocs/image/icon.png\", \"link_url\": \"http://advertiser.example/both\", \"text\": \"Icon and text\"}");
         int before = AdView.getFlipper(adView).getDisplayedChild();
+        // Android forbids network access on the main thread
+        assertNotEquals(Looper.getMainLooper(), AdView.getHandler(adView).getLooper());
         idle(1);
         assertEquals(View.VISIBLE, AdView.getFlipper(adView).getVisibility());
         assertEquals(1 - before, AdView.getFlipper(adView).getDisplayedChild());
@@ -220,11 +236,12 @@ public class AdViewTest {
     @Test
     public void tapOpensTheAdsLinkInABrowser() throws Exception {
         AdView adView = start(TEXT_AD);
-        idle(1);
-        long now = SystemClock.uptimeMillis();
-        adView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        adView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        // before any ad there is no link to open
+        tap(adView);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
+        idle(1);
+        tap(adView);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://advertiser.example/text", intent.getDataString());
