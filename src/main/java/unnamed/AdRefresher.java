@@ -66,26 +66,26 @@ public final class AdRefresher implements Runnable {
                     AdView.logDebugMessage(this.adView, apiResponse);
 
                     // 簡易的な JSON 解析
-                    for (String recipe : apiResponse.split(", \"", 10)) {
+                    for (String field : apiResponse.split(", \"", 10)) {
                         // ダブルクォーテーションと中括弧を削る
-                        recipe = recipe.replaceAll("[{}\"]", "").trim();
+                        field = field.replaceAll("[{}\"]", "").trim();
 
                         // コロンと空白の後ろを値として取り出す
-                        String value = (recipe.indexOf(':') + 2 < recipe.length()) ? recipe
-                                .substring(recipe.indexOf(':') + 2) : "";
+                        String value = (field.indexOf(':') + 2 < field.length()) ? field
+                                .substring(field.indexOf(':') + 2) : "";
 
                         AdView.logDebugMessage(this.adView, value);
 
-                        if (recipe.startsWith("type")) {
+                        if (field.startsWith("type")) {
                             // タイプ：1 画像、2 テキスト、5 画像と文字の両方
                             type = Integer.parseInt(value);
-                        } else if (recipe.startsWith("image_url")) {
+                        } else if (field.startsWith("image_url")) {
                             // 画像URL
                             imageUrl = value;
-                        } else if (recipe.startsWith("link_url")) {
+                        } else if (field.startsWith("link_url")) {
                             // クリック先URL
                             linkUrl = value;
-                        } else if (recipe.startsWith("text")) {
+                        } else if (field.startsWith("text")) {
                             // 広告テキスト
                             fullText = AdView.unescapeJsonText(this.adView, value);
                         }
