@@ -321,10 +321,8 @@ public class AdView extends RelativeLayout {
                 NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress address = enumIpAddr.nextElement();
-                    String ipAddress = address.getHostAddress();
-
                     if (!address.isLoopbackAddress() && !address.isAnyLocalAddress()) {
-                        return ipAddress;
+                        return address.getHostAddress();
                     }
                 }
             }
@@ -383,7 +381,7 @@ public class AdView extends RelativeLayout {
     public static int getRotationIndex(AdView view) { return view.rotationIndex; }
 
     /** @see AdView#rotationIndex */
-    public static void setRotationIndex(AdView view, int rotationIndex) {view. rotationIndex = rotationIndex; }
+    public static void setRotationIndex(AdView view, int rotationIndex) { view.rotationIndex = rotationIndex; }
 
     /** @see AdView#downloadText(String) */
     public static String fetchText(AdView view, String strUrl) { return view.downloadText(strUrl); }
