@@ -184,7 +184,7 @@ public class AdView extends RelativeLayout {
 
             if (bitmapCache.containsKey(strUrl)) {
                 this.logDebug("use cache:" + strUrl);
-                bitmap = (Bitmap) bitmapCache.get(strUrl);
+                bitmap = bitmapCache.get(strUrl);
             } else {
                 URL url = new URL(strUrl);
                 URLConnection conn = url.openConnection();

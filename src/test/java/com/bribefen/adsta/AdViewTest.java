@@ -303,8 +303,9 @@ public class AdViewTest {
     @Test
     public void bitmapCacheDropsItsEldestPast20() {
         BitmapLruCache cache = new BitmapLruCache();
+        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         for (int i = 0; i <= 20; i++) {
-            cache.put("http://service.example/" + i, i);
+            cache.put("http://service.example/" + i, bitmap);
         }
         assertEquals(20, cache.size());
         assertFalse(cache.containsKey("http://service.example/0"));
