@@ -77,7 +77,7 @@ public class AdView extends RelativeLayout {
 
 
     // -----------------------------------------------
-    // constructer
+    // constructor
     public AdView(Context context) {
         super(context);
         initialize(context);
@@ -131,8 +131,8 @@ public class AdView extends RelativeLayout {
         // 画面サイズの取得
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        int sz = Math.min(display.getWidth(), display.getHeight());
-        int mh = (int) (48L * sz / 320L);
+        int shortSide = Math.min(display.getWidth(), display.getHeight());
+        int bannerHeight = (int) (48L * shortSide / 320L);
 
         // ビューフリッパーの構築
         this.handler = new Handler(refreshThread.getLooper());
@@ -152,7 +152,7 @@ public class AdView extends RelativeLayout {
         imageView.setImageBitmap(viewContent);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setAlpha(this.imageAlpha);
-        imageView.setMinimumHeight(mh);
+        imageView.setMinimumHeight(bannerHeight);
         this.flipper.addView(imageView, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         this.imageBitmaps[0] = viewContent;
 
@@ -161,7 +161,7 @@ public class AdView extends RelativeLayout {
         imageView.setImageBitmap(viewContent);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setAlpha(this.imageAlpha);
-        imageView.setMinimumHeight(mh);
+        imageView.setMinimumHeight(bannerHeight);
         this.flipper.addView(imageView, 1, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         this.imageBitmaps[1] = viewContent;
 
